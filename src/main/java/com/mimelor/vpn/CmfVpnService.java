@@ -3,6 +3,7 @@ package com.mimelor.vpn;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.net.VpnService;
 import android.net.wifi.WifiManager;
@@ -387,7 +388,7 @@ public class CmfVpnService extends VpnService {
         noteEstablished(tunInterface);
         int tunFd = tunInterface.getFd();
 
-        String configDir = prepareConfigDir();
+        String configDir = prepareConfigDir(this);
 
         final int finalDnsMode = dnsMode;
         // The native start runs off the main thread. If it fails, the service stops itself and is
@@ -501,23 +502,23 @@ public class CmfVpnService extends VpnService {
      * vpn_config asset preparation
      * ============================================================
      */
-    private String prepareConfigDir() {
-        File configDir = new File(getFilesDir(), "vpn_config");
+    static String prepareConfigDir(Context ctx) {
+        File configDir = new File(ctx.getFilesDir(), "vpn_config");
         if (!configDir.exists()) configDir.mkdirs();
-        maybeCopyAsset("relay-test-tcp.ovpn", new File(configDir, "relay-test-tcp.ovpn"));
-        maybeCopyAsset("relay-test-udp.ovpn", new File(configDir, "relay-test-udp.ovpn"));
+        maybeCopyAsset(ctx, "relay-test-tcp.ovpn", new File(configDir, "relay-test-tcp.ovpn"));
+        maybeCopyAsset(ctx, "relay-test-udp.ovpn", new File(configDir, "relay-test-udp.ovpn"));
         return configDir.getAbsolutePath();
     }
 
-    private void maybeCopyAsset(String assetName, File target) {
+    private static void maybeCopyAsset(Context ctx, String assetName, File target) {
         // Copies only when the target is missing or empty, so an existing non-empty file is never
         // overwritten.
         if (target.exists() && target.length() > 0) return;
-        copyAsset(assetName, target);
+        copyAsset(ctx, assetName, target);
     }
 
-    private void copyAsset(String assetName, File target) {
-        try (InputStream in = getAssets().open(assetName);
+    private static void copyAsset(Context ctx, String assetName, File target) {
+        try (InputStream in = ctx.getAssets().open(assetName);
              FileOutputStream out = new FileOutputStream(target)) {
             byte[] buf = new byte[8192];
             int len;
