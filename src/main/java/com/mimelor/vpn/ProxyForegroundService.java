@@ -86,8 +86,8 @@ public class ProxyForegroundService extends Service {
                         .createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, "CmfVpn:ProxyWifiLock");
                 wifiLock.setReferenceCounted(false);
             }
-            if (mode >= 1) wakeLock.acquire(); else wakeLock.release();
-            if (mode >= 2) wifiLock.acquire(); else wifiLock.release();
+            if (mode >= 1) wakeLock.acquire(); else if (wakeLock.isHeld()) wakeLock.release();
+            if (mode >= 2) wifiLock.acquire(); else if (wifiLock.isHeld()) wifiLock.release();
             Log.i(TAG, "power mode " + mode + ": wakelock=" + wakeLock.isHeld()
                     + " wifilock=" + wifiLock.isHeld());
         } catch (Exception e) {
