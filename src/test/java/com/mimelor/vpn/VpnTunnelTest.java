@@ -101,6 +101,19 @@ public class VpnTunnelTest extends EngineTestBase {
     }
 
     @Test
+    public void staleTunnelIsDroppedOnlyWhenTheEngineIsDown() {
+        ServiceController<CmfVpnService> service = startService("secret");
+        await("engine", bridge::isNativeEngineRunning);
+        bridge.dropStaleTunnel();
+        assertFalse(shadowOf(service.get()).isStoppedBySelf());
+
+        CmfVpnBridge.nativeStop();
+        bridge.dropStaleTunnel();
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        service.destroy();
+    }
+
+    @Test
     public void revocationIsNoticedOnceAndTearsDown() {
         ServiceController<CmfVpnService> service = startService("secret");
         ParcelFileDescriptor tun = ShadowVpnServiceBuilder.lastEstablished().iface();
