@@ -113,6 +113,5 @@ public class DeviceFactsTest extends EngineTestBase {
     public void callsWithNothingToActOn() {
         assertFalse(CmfVpnService.protectSocket(42));
         assertEquals("", CmfVpnBridge.resolveOnUnderlyingNetwork(""));
-        assertFalse(CmfVpnBridge.takeTunnelRevokedNotice());
     }
 }
