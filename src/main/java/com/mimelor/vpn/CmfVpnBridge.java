@@ -836,18 +836,22 @@ public class CmfVpnBridge {
         }
     }
 
-    private static void scheduleNetworkReconnect(String source) {
+    private static synchronized void scheduleNetworkReconnect(String source) {
         if (sPendingNetChange != null) {
             sNetHandler.removeCallbacks(sPendingNetChange);
         }
-        sPendingNetChange = () -> {
-            sPendingNetChange = null;
+        sPendingNetChange = new Runnable() { @Override public void run() {
+            // Clears only its own reference; one replaced or cancelled meanwhile does not fire.
+            synchronized (CmfVpnBridge.class) {
+                if (sPendingNetChange != this) return;
+                sPendingNetChange = null;
+            }
             android.util.Log.i(TAG, "network reconnect: " + source);
             try { nativeNetworkChanged(); }
             catch (Throwable t) {
                 android.util.Log.e(TAG, "nativeNetworkChanged failed", t);
             }
-        };
+        } };
         // Debounce. Each change cancels the pending runnable, so a burst of changes within 1500 ms
         // gives a single nativeNetworkChanged call, labelled with the last source.
         sNetHandler.postDelayed(sPendingNetChange, 1500);
@@ -866,7 +870,7 @@ public class CmfVpnBridge {
         }
     }
 
-    private static void noteDefaultNetworkChange(Network net, String source) {
+    private static synchronized void noteDefaultNetworkChange(Network net, String source) {
         if (shouldIgnoreNetwork(net)) {
             android.util.Log.i(TAG,
                 source + ": ignoring own VPN transport network");

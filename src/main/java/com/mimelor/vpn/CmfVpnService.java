@@ -392,7 +392,8 @@ public class CmfVpnService extends VpnService {
 
         final int finalDnsMode = dnsMode;
         // The native start runs off the main thread. If it fails, the service stops itself and is
-        // reported as not running.
+        // reported as not running. If the service stopped meanwhile, onDestroy found no id to stop,
+        // so the engine is stopped here.
         new Thread(() -> {
             // getStringExtra can return null even when an intent is present.
             String profile = profileSelection != null ? profileSelection : "auto";
@@ -402,8 +403,15 @@ public class CmfVpnService extends VpnService {
                 stopSelf();
                 return;
             }
-            nativeEngineId = CmfVpnBridge.nativeGetEngineId();
-            CmfVpnBridge.setServiceRunning(true);
+            long engineId = CmfVpnBridge.nativeGetEngineId();
+            synchronized (this) {
+                if (stopping) {
+                    CmfVpnBridge.nativeStopEngine(engineId);
+                    return;
+                }
+                nativeEngineId = engineId;
+                CmfVpnBridge.setServiceRunning(true);
+            }
         }, "cmf-vpn-start").start();
 
         // STICKY means the system may restart the service with a null intent.
@@ -420,8 +428,12 @@ public class CmfVpnService extends VpnService {
 
     @Override
     public void onDestroy() {
-        // Set first, so the netprobe loop ends and any later reestablishTun call refuses.
-        stopping = true;
+        // Set first, so the netprobe loop ends and any later reestablishTun call refuses. It is set
+        // under the lock, so a reestablishTun in progress installs its interface before it is read
+        // below, and an engine start still in progress sees it.
+        synchronized (this) {
+            stopping = true;
+        }
         releaseLocks();
 
         // Only the current instance clears the shared state. A stale onDestroy after a newer
@@ -441,8 +453,8 @@ public class CmfVpnService extends VpnService {
         // a stale onDestroy must not close a newer session's interface.
         if (wasActive) closeOrphanTun("onDestroy");
 
-        // The engine is stopped on its own thread. An id of 0 means the engine never reported one,
-        // so there is nothing to stop.
+        // The engine is stopped on its own thread. An id of 0 means the engine has not reported
+        // one, so there is nothing to stop here; a start still in progress stops its engine itself.
         new Thread(() -> {
             try {
                 long engineId = nativeEngineId;
@@ -525,6 +537,8 @@ public class CmfVpnService extends VpnService {
             while ((len = in.read(buf)) > 0) out.write(buf, 0, len);
         } catch (Exception e) {
             e.printStackTrace();
+            // A partial copy is removed, so the next start copies the asset again.
+            target.delete();
         }
     }
 }

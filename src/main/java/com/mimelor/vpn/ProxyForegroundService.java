@@ -26,6 +26,8 @@ public class ProxyForegroundService extends Service {
 
     private static volatile ProxyForegroundService sInstance;
 
+    /** The engine this service started; used only on the native-lifecycle thread. */
+    private long engineId;
     private PowerManager.WakeLock wakeLock;
     private WifiManager.WifiLock wifiLock;
 
@@ -65,6 +67,7 @@ public class ProxyForegroundService extends Service {
             String profile = profileSelection != null ? profileSelection : "auto";
             boolean started = CmfVpnBridge.nativeStartProxy(password, configDir, dnsMode, profile);
             CmfVpnBridge.setServiceRunning(started);
+            if (started) engineId = CmfVpnBridge.nativeGetEngineId();
             if (!started) {
                 Log.w(TAG, "nativeStartProxy refused");
                 stopSelf();
@@ -97,6 +100,14 @@ public class ProxyForegroundService extends Service {
 
     @Override
     public void onDestroy() {
+        // Runs after the start task. A stop that came while the engine was starting found no id
+        // to stop, so the engine this service started is stopped here if it still runs.
+        CmfVpnBridge.runNativeLifecycle(() -> {
+            if (engineId != 0 && engineId == CmfVpnBridge.nativeGetEngineId()) {
+                CmfVpnBridge.nativeStopEngine(engineId);
+                CmfVpnBridge.setServiceRunning(false);
+            }
+        });
         holdLocks(0);
         if (sInstance == this) sInstance = null;
         stopForeground(true);

@@ -156,13 +156,13 @@ public final class VoucherQrHelper {
             BarcodeScanner detector = BarcodeScanning.getClient(opts);
             detector.process(image)
                     .addOnSuccessListener(barcodes -> {
-                        // Takes the first barcode whose raw value is not empty. Any other codes in
+                        // Takes the first barcode whose raw value is not blank. Any other codes in
                         // the photo are ignored.
                         String found = null;
                         if (barcodes != null) {
                             for (Barcode b : barcodes) {
                                 if (b.getRawValue() != null
-                                        && !b.getRawValue().isEmpty()) {
+                                        && !b.getRawValue().trim().isEmpty()) {
                                     found = b.getRawValue();
                                     break;
                                 }

@@ -12,7 +12,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
@@ -34,6 +37,28 @@ public abstract class EngineTestBase {
         CmfVpnBridge.unregisterNetworkCallback();
         CmfVpnBridge.nativeStop();
         CmfVpnBridge.setServiceRunning(false);
+        ShadowLog.stream = null;
+    }
+
+    /**
+     * Holds up, for the given time, the first thread that logs a line containing the text (the
+     * host prints a line before it records it), and counts the latch down when it gets there.
+     */
+    protected static CountDownLatch holdLogLine(String text, long millis) {
+        CountDownLatch reached = new CountDownLatch(1);
+        ShadowLog.stream = new PrintStream(OutputStream.nullOutputStream()) {
+            @Override
+            public void println(String line) {
+                if (!line.contains(text) || reached.getCount() == 0) return;
+                reached.countDown();
+                try {
+                    Thread.sleep(millis);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        };
+        return reached;
     }
 
     /** The next service the app asked the host to start. */

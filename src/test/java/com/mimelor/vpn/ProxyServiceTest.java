@@ -14,6 +14,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPowerManager;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 /** The proxy mode (ProxyForegroundService), started and stopped by the bridge. */
 public class ProxyServiceTest extends EngineTestBase {
 
@@ -45,6 +48,31 @@ public class ProxyServiceTest extends EngineTestBase {
                 shadowOf(app).getNextStoppedService().getComponent().getClassName());
         service.destroy();
         await("engine stop", () -> !bridge.isNativeEngineRunning());
+        assertFalse(bridge.isServiceRunning());
+    }
+
+    @Test
+    public void stopBeforeTheEngineHasStartedStopsItOnceStarted() throws Exception {
+        // The lifecycle thread is still busy with earlier work when the proxy starts and stops.
+        CountDownLatch busy = new CountDownLatch(1);
+        CmfVpnBridge.runNativeLifecycle(() -> {
+            try {
+                busy.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        bridge.startProxyService("secret", 0, "auto");
+        ServiceController<ProxyForegroundService> service = hostStartsProxy();
+        bridge.stopProxyService();
+        service.destroy();
+        busy.countDown();
+
+        CountDownLatch done = new CountDownLatch(1);
+        CmfVpnBridge.runNativeLifecycle(done::countDown);
+        assertTrue(done.await(5, TimeUnit.SECONDS));
+        assertTrue(lastEngineLine(), lastEngineLine().endsWith(" stopped"));
+        assertFalse(bridge.isNativeEngineRunning());
         assertFalse(bridge.isServiceRunning());
     }
 

@@ -19,6 +19,8 @@ import org.robolectric.android.controller.ServiceController;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** The VPN tunnel (CmfVpnService) and its start / stop through the bridge. */
 public class VpnTunnelTest extends EngineTestBase {
@@ -89,6 +91,34 @@ public class VpnTunnelTest extends EngineTestBase {
         assertThrows(IllegalStateException.class, old::getFd);
         service.destroy();
         assertEquals(-1, CmfVpnService.onVpnConnected("10.9.0.5", 24, 1400));
+    }
+
+    @Test
+    public void destroyWhileTheEngineStartsStopsTheEngine() throws Exception {
+        CountDownLatch starting = holdLogLine("nativeStartVpn: engine", 300);
+        ServiceController<CmfVpnService> service = startService("secret");
+        assertTrue(starting.await(5, TimeUnit.SECONDS));
+
+        service.destroy();
+
+        await("engine stop", () -> !bridge.isNativeEngineRunning());
+        assertFalse(bridge.isServiceRunning());
+    }
+
+    @Test
+    public void destroyDuringAReconnectClosesTheNewInterface() throws Exception {
+        ServiceController<CmfVpnService> service = startService("secret");
+        CountDownLatch reconnecting = holdLogLine("kill-switch", 300);
+        Thread reconnect = new Thread(() -> CmfVpnService.onVpnConnected("10.9.0.5", 24, 1400));
+        reconnect.start();
+        assertTrue(reconnecting.await(5, TimeUnit.SECONDS));
+
+        service.destroy();
+        reconnect.join();
+
+        ShadowVpnServiceBuilder tun = ShadowVpnServiceBuilder.lastEstablished();
+        assertEquals(Arrays.asList("10.9.0.5/24"), tun.addresses());
+        assertThrows(IllegalStateException.class, tun.iface()::getFd);
     }
 
     @Test
