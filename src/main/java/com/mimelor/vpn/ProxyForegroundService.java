@@ -67,8 +67,9 @@ public class ProxyForegroundService extends Service {
             String profile = profileSelection != null ? profileSelection : "auto";
             boolean started = CmfVpnBridge.nativeStartProxy(password, configDir, dnsMode, profile);
             CmfVpnBridge.setServiceRunning(started);
-            if (started) engineId = CmfVpnBridge.nativeGetEngineId();
-            if (!started) {
+            if (started) {
+                engineId = CmfVpnBridge.nativeGetEngineId();
+            } else {
                 Log.w(TAG, "nativeStartProxy refused");
                 stopSelf();
             }
