@@ -82,10 +82,10 @@ public class CmfVpnBridge {
     }
 
     // ── JNI native methods ──
-    public static native boolean nativeStartVpn(String serverIp, String password,
-                                                 int powerMode, int dnsMode,
+    public static native boolean nativeStartVpn(String password, String configDir,
+                                                 int tunFd, int dnsMode,
                                                  String profileSelection);
-    public static native boolean nativeStartProxy(String serverIp, String password,
+    public static native boolean nativeStartProxy(String password, String configDir,
                                                    int dnsMode,
                                                    String profileSelection);
     public static native void nativeStop();
@@ -101,7 +101,7 @@ public class CmfVpnBridge {
     public static native String nativeGetLinkStatus();
     /** Hint that the underlying network just changed. */
     public static native void nativeNetworkChanged();
-    public static native boolean nativeVoucherQrResult(String url, String result);
+    public static native boolean nativeVoucherQrResult(String value, String error);
 
     // ── Context ──
     private final Context context;
