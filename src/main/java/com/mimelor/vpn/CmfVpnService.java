@@ -390,14 +390,13 @@ public class CmfVpnService extends VpnService {
 
         String configDir = prepareConfigDir(this);
 
-        final int finalDnsMode = dnsMode;
         // The native start runs off the main thread. If it fails, the service stops itself and is
         // reported as not running. If the service stopped meanwhile, onDestroy found no id to stop,
         // so the engine is stopped here.
         new Thread(() -> {
             // getStringExtra can return null even when an intent is present.
             String profile = profileSelection != null ? profileSelection : "auto";
-            boolean started = CmfVpnBridge.nativeStartVpn(password, configDir, tunFd, finalDnsMode, profile);
+            boolean started = CmfVpnBridge.nativeStartVpn(password, configDir, tunFd, dnsMode, profile);
             if (!started) {
                 CmfVpnBridge.setServiceRunning(false);
                 stopSelf();

@@ -81,8 +81,7 @@ public final class VoucherQrHelper {
             GmsBarcodeScannerOptions options = new GmsBarcodeScannerOptions.Builder()
                     .setBarcodeFormats(Barcode.FORMAT_QR_CODE)
                     .build();
-            GmsBarcodeScannerOptions scoped = options;
-            GmsBarcodeScanner scanner = GmsBarcodeScanning.getClient(activity, scoped);
+            GmsBarcodeScanner scanner = GmsBarcodeScanning.getClient(activity, options);
             scanner.startScan()
                     .addOnSuccessListener(barcode -> {
                         String value = barcode == null ? null : barcode.getRawValue();
