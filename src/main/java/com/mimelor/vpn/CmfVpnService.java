@@ -130,15 +130,15 @@ public class CmfVpnService extends VpnService {
     private void startNetProbe() {
         // The probe runs only when the system property is set, is non-empty and does not start
         // with "0". A failed reflective lookup leaves the probe off.
-        String deep = "";
+        String on = "";
         try {
             java.lang.reflect.Method get = Class.forName("android.os.SystemProperties")
                     .getMethod("get", String.class);
-            deep = (String) get.invoke(null, "debug.cmfvpn.netprobe");
+            on = (String) get.invoke(null, "debug.cmfvpn.netprobe");
         } catch (Throwable t) {
             // ignore
         }
-        if (deep == null || deep.isEmpty() || deep.startsWith("0")) return;
+        if (on == null || on.isEmpty() || on.startsWith("0")) return;
 
         Thread t = new Thread(new Runnable() {
             @Override
