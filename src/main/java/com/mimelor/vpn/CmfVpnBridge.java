@@ -596,7 +596,7 @@ public class CmfVpnBridge {
                                           String dstIp, int dstPort) {
         // getConnectionOwnerUid exists from API 29. It throws SecurityException unless the caller
         // is the active VPN app, and that case maps to "-1 denied".
-        if (android.os.Build.VERSION.SDK_INT < 29) return "-1 api<29";
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return "-1 api<29";
         try {
             ConnectivityManager cm = sConnMgr;
             if (cm == null && sAppContext != null) {
@@ -608,7 +608,7 @@ public class CmfVpnBridge {
             int uid = cm.getConnectionOwnerUid(proto,
                     new InetSocketAddress(InetAddress.getByName(srcIp), srcPort),
                     new InetSocketAddress(InetAddress.getByName(dstIp), dstPort));
-            if (uid == -1) return "-1 not-found";
+            if (uid == android.os.Process.INVALID_UID) return "-1 not-found";
             return uid + " " + packageForUid(uid);
         } catch (SecurityException se) {
             return "-1 denied";
